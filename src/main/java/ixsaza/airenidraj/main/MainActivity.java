@@ -562,15 +562,15 @@ public class MainActivity extends AppCompatActivity {
             text.setText(Html.fromHtml("<cite>" + "<strong>" + textos[position] + "</strong>" + "</cite>"));
             imageLoader.displayImage(images[position], imageView, options, new ImageLoadingListener() {
                 @Override
-                public void onLoadingStarted() {
+                public void onLoadingStarted(String imageUri, View view) {
                     spinner.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void onLoadingFailed(FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     // Every failure reason is handled alike: the spinner hides and a delete icon
                     // replaces the image.
-                    switch (failReason) {
+                    switch (failReason.getType()) {
                         default:
                             spinner.setVisibility(View.GONE);
                             imageView.setImageResource(android.R.drawable.ic_delete);
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onLoadingComplete(Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // The loaded image fades in once the spinner is hidden.
                     spinner.setVisibility(View.GONE);
                     Animation anim = AnimationUtils.loadAnimation(MainActivity.this,
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onLoadingCancelled() {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
 
