@@ -33,9 +33,10 @@ public class CirclePageIndicator extends View implements PageIndicator {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        int total = paginas();
         float paso = 3 * radio;
-        float x = (getWidth() - (paginas() - 1) * paso) / 2;
-        for (int i = 0; i < paginas(); i++) {
+        float x = (getWidth() - (total - 1) * paso) / 2;
+        for (int i = 0; i < total; i++) {
             pintura.setStyle(i == paginaActual ? Paint.Style.FILL : Paint.Style.STROKE);
             canvas.drawCircle(x + i * paso, getHeight() / 2f, radio, pintura);
         }
