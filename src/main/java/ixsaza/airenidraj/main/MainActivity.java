@@ -570,12 +570,8 @@ public class MainActivity extends AppCompatActivity {
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     // Every failure reason is handled alike: the spinner hides and a delete icon
                     // replaces the image.
-                    switch (failReason.getType()) {
-                        default:
-                            spinner.setVisibility(View.GONE);
-                            imageView.setImageResource(android.R.drawable.ic_delete);
-                            return;
-                    }
+                    spinner.setVisibility(View.GONE);
+                    imageView.setImageResource(android.R.drawable.ic_delete);
                 }
 
                 @Override
