@@ -517,15 +517,13 @@ public class MainActivity extends AppCompatActivity {
          * "texto" makes the caption read "null".
          */
         ImagePagerAdapter(ArrayList<HashMap<String, String>> media) {
-            String[] imag = new String[media.size()];
-            String[] text = new String[media.size()];
+            images = new String[media.size()];
+            textos = new String[media.size()];
 
             for (int i = 0; i < media.size(); i++) {
-                imag[i] = media.get(i).get("url_imagen");
-                text[i] = media.get(i).get("texto");
+                images[i] = media.get(i).get("url_imagen");
+                textos[i] = media.get(i).get("texto");
             }
-            this.images = imag;
-            this.textos = text;
             // Uses the enclosing activity's inflater service.
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
